@@ -50,6 +50,7 @@ class MyFirebaseMessagingServiceTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("code_forwarding").importance)
 
         val tapped = shadowOf(notification.contentIntent).savedIntents.last()
+        assertEquals(MainActivity::class.java.name, tapped.component!!.className)
         val screen = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
         assertEquals(historyFile(app).readText(), (shadowOf(screen).contentView as TextView).text.toString())
         assertEquals(listOf("111", "4821"), history())
